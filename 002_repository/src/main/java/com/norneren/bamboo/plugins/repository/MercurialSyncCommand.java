@@ -1,0 +1,32 @@
+package com.norneren.bamboo.plugins.repository;
+
+import com.atlassian.bamboo.v2.build.agent.capability.ReadOnlyCapabilitySet;
+
+import org.apache.tools.ant.types.Commandline;
+
+public class MercurialSyncCommand extends AbstractMercurialCommand {
+
+	private boolean myForceUpdate;
+
+	/**
+	 * Pulls from the URL into the source directory, with credentials folded in by
+	 * Utils.wrapUrlWithUser. --force lets the pull go ahead even when the remote repository is
+	 * unrelated.
+	 */
+	public Commandline getCommandLine(ReadOnlyCapabilitySet readOnlyCapabilitySet) {
+		Commandline command = new Commandline();
+		command.setExecutable(getHgExecutable());
+		
+		command.createArgument().setValue("pull");
+		command.createArgument().setValue("--force");
+		command.createArgument().setValue("--repository");
+		command.createArgument().setValue(getSourceDirectory().getAbsolutePath()); 
+        command.createArgument().setValue(Utils.wrapUrlWithUser(getUser(), getPassword(), getUrl()));
+
+        return command;        
+    }
+
+	public void setForceUpdate(boolean forceUpdate) {
+        myForceUpdate = forceUpdate;
+    }
+}
