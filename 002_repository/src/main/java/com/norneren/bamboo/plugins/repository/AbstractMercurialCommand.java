@@ -7,6 +7,7 @@ import com.atlassian.bamboo.command.CommandException;
 import com.atlassian.bamboo.command.CommandExecuteStreamHandler;
 import com.atlassian.bamboo.commit.Commit;
 import com.atlassian.bamboo.commit.CommitImpl;
+import com.atlassian.bamboo.repository.ChangeLogFile;
 import com.atlassian.bamboo.security.EncryptionException;
 import com.atlassian.bamboo.security.StringEncrypter;
 import com.atlassian.bamboo.v2.build.BuildContext;
@@ -53,13 +54,13 @@ public abstract class AbstractMercurialCommand extends Command {
      */
     public static final String HG_TEMPLATE =
     	"begin-record:\n" +
-    	"revision: #rev#\n" +
-    	"changeset: #node|short#\n" + 
-    	"user: #author#\n" + 
-    	"date: #date|date#\n" +
-    	"files: #files#\n" +
+    	"revision: {rev}\n" +
+    	"changeset: {node|short}\n" + 
+    	"user: {author}\n" + 
+    	"date: {date|date}\n" +
+    	"files: {files}\n" +
     	"begin-description:\n" + 
-    	"#desc#\n" + 
+    	"{desc}\n" + 
     	"end-description:\n" +
     	"end-record:\n";
 	
@@ -341,6 +342,44 @@ public abstract class AbstractMercurialCommand extends Command {
 			out += " " + outStr;
 		}
 		return out;
+	}
+
+	/**
+	 * Parses the HG_TEMPLATE records of getOutPutInSingleString()'s text into commits, with this
+	 * command's helpers for the revision, author, date and file names.
+	 */
+	class ChangeLogParser {
+		private final String text;
+
+		ChangeLogParser(String text) {
+			this.text = text;
+		}
+
+		List<Commit> parse() {
+			List<Commit> commits = new ArrayList<Commit>();
+			String[] records = StringUtils.substringsBetween(text, "begin-record:", "end-record:");
+			if (records == null) {
+				return commits;
+			}
+			for (String record : records) {
+				CommitImpl commit = new CommitImpl();
+				commit.setRevision(getChangeNumberFromLog(StringUtils.substringBefore(record, "changeset:").trim()));
+				String changeSet = StringUtils.substringBetween(record, "changeset:", "user:").trim();
+				commit.setChangeSet(changeSet);
+				setLogAuthor(commit, StringUtils.substringBetween(record, "user:", "date:"));
+				setLogDate(commit, StringUtils.substringBetween(record, "date:", "files:"));
+				for (String fileName : StringUtils.substringBetween(record, "files:", "begin-description:").split(" ")) {
+					if (StringUtils.isNotBlank(fileName)) {
+						ChangeLogFile file = new ChangeLogFile(getFileName(fileName));
+						file.setRevision(changeSet);
+						commit.addFile(file);
+					}
+				}
+				commit.setComment(StringUtils.substringBetween(record, "begin-description:", "end-description:").trim());
+				commits.add(commit);
+			}
+			return commits;
+		}
 	}
 	
 }
