@@ -1,11 +1,9 @@
 package bucket.core.persistence.hibernate;
 
-import java.io.Serializable;
-
 /**
  * A handle to one stored entity: its class name and id.
  */
-public class HibernateHandle implements Serializable
+public class HibernateHandle
 {
     private String className;
     private long id;
