@@ -72,10 +72,14 @@ public class CachingAccessProvider extends ChainedAccessProvider implements Cach
             log.error("Error accessing handlesCache:" + e, e);
             // something went wrong with the cache
         }
-        // This read and put are not locked, so it can run between a create/remove eviction and the
-        // delegate change.
-        boolean result = super.handles(accessorName);
-        handlesCache.put(accessorName, Boolean.valueOf(result));
+        boolean result;
+        // The delegate check and the put run under the same lock as create/remove, so an answer
+        // taken before their change cannot be cached after their eviction.
+        synchronized (handlesCache)
+        {
+            result = super.handles(accessorName);
+            handlesCache.put(accessorName, Boolean.valueOf(result));
+        }
 
         if (log.isDebugEnabled())
         {
@@ -154,8 +158,12 @@ public class CachingAccessProvider extends ChainedAccessProvider implements Cach
             // something went wrong with the cache
             log.error("Error accessing inGroupCache:" + e, e);
         }
-        boolean result = super.inGroup(username, groupname);
-        inGroupCache.put(key, Boolean.valueOf(result));
+        boolean result;
+        synchronized (inGroupCache)
+        {
+            result = super.inGroup(username, groupname);
+            inGroupCache.put(key, Boolean.valueOf(result));
+        }
 
         if (log.isDebugEnabled())
         {

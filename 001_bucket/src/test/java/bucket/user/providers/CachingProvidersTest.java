@@ -6,6 +6,8 @@ import com.opensymphony.user.provider.memory.MemoryAccessProvider;
 import com.opensymphony.user.provider.memory.MemoryCredentialsProvider;
 
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +60,56 @@ public class CachingProvidersTest
         assertTrue(access.remove("devs"));
         assertFalse(access.handles("devs"));
         assertFalse(access.addToGroup("bob", "devs"));
+    }
+
+    /**
+     * Takes its handles() answer, then holds it until a create() has run or 200 ms have passed.
+     */
+    public static class SlowAccessProvider extends MemoryAccessProvider
+    {
+        static CountDownLatch entered = new CountDownLatch(1);
+        static CountDownLatch created = new CountDownLatch(1);
+
+        public boolean handles(String name)
+        {
+            boolean result = super.handles(name);
+            entered.countDown();
+            try
+            {
+                created.await(200, TimeUnit.MILLISECONDS);
+            }
+            catch (InterruptedException e)
+            {
+            }
+            return result;
+        }
+
+        public boolean create(String name)
+        {
+            boolean result = super.create(name);
+            created.countDown();
+            return result;
+        }
+    }
+
+    @Test
+    public void handlesRacingCreateCachesNoStaleAnswer() throws Exception
+    {
+        Properties properties = new Properties();
+        properties.setProperty(ChainedUserProvider.CHAIN_CLASSES, SlowAccessProvider.class.getName());
+        assertTrue(access.init(properties));
+        Thread lookup = new Thread()
+        {
+            public void run()
+            {
+                access.handles("ops");
+            }
+        };
+        lookup.start();
+        SlowAccessProvider.entered.await();
+        assertTrue(access.create("ops"));
+        lookup.join();
+        assertTrue(access.handles("ops"));
     }
 
     @Test

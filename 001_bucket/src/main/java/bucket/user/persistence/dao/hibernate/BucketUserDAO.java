@@ -82,7 +82,7 @@ public class BucketUserDAO extends HibernateDaoSupport implements HibernateUserD
             Long userId = (Long) element;
             return (HibernateUser) getHibernateTemplate().get(HibernateUserImpl.class, userId);
         } else {
-            Iterator ret = (Iterator) getHibernateTemplate().execute(new HibernateCallback() {
+            List ret = getHibernateTemplate().executeFind(new HibernateCallback() {
                 public Object doInHibernate(Session session) throws HibernateException {
                     Query queryObject = session.createQuery(HibernateQueries.USER_BY_USERNAME);
                     // This marks the query for Hibernate's query cache, which is separate from the
@@ -96,13 +96,13 @@ public class BucketUserDAO extends HibernateDaoSupport implements HibernateUserD
 
                     queryObject.setString(0, username);
 
-                    return queryObject.iterate();
+                    return queryObject.list();
                 }
             });
             HibernateUser result = null;
             // Only the first match is used. When nothing matches, result stays null.
-            if (ret.hasNext()) {
-                result = (HibernateUser) ret.next();
+            if (!ret.isEmpty()) {
+                result = (HibernateUser) ret.get(0);
             }
             if (result == null) {
                 // A null value reads back the same as a miss, so an unknown username is queried
