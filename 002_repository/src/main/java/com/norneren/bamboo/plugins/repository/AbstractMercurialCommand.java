@@ -131,6 +131,9 @@ public abstract class AbstractMercurialCommand extends Command {
 		Process proc = null;
 
 		Map<String, String> env = new HashMap<String, String>(System.getenv());
+		if (StringUtils.isNotEmpty(getPassword())) {
+			env.put("HGPASSWD", getPassword());
+		}
 		
 		File dir = getWorkingDirectory();
 
@@ -151,18 +154,26 @@ public abstract class AbstractMercurialCommand extends Command {
 
 		} catch (IOException e) {
 			log.error("", e);
+			if (proc != null) {
+				proc.destroy();
+			}
 			throw new CommandException(e.getMessage());
 		} catch (InterruptedException e) {
 			log.error("", e);
+			proc.destroy();
+			Thread.currentThread().interrupt();
 			throw new CommandException(e.getMessage());
 		}
 		
-		// An interrupt while waiting is only logged, and exitCode then stays 0.
+		// An interrupt while waiting stops hg, keeps the thread's interrupt status and fails the run.
 		int exitCode = 0;
 		try {
 			exitCode = proc.waitFor();
 		} catch (InterruptedException e) {
 			log.error("", e);
+			proc.destroy();
+			Thread.currentThread().interrupt();
+			throw new CommandException(e.getMessage());
 		}
 		
 		return exitCode;

@@ -7,8 +7,9 @@ import org.apache.tools.ant.types.Commandline;
 public class MercurialCloneCommand  extends AbstractMercurialCommand {
 
 	/**
-	 * Clones the URL into the source directory, with credentials folded into the URL by
-	 * Utils.wrapUrlWithUser. --noninteractive keeps hg from waiting on a prompt.
+	 * Clones the URL, given as the hg path "source", into the source directory, with credentials
+	 * folded into the URL by Utils.wrapUrlWithUser. --noninteractive keeps hg from waiting on a
+	 * prompt.
 	 */
 	public Commandline getCommandLine(ReadOnlyCapabilitySet readOnlyCapabilitySet) {
 		Commandline command = new Commandline();
@@ -17,7 +18,9 @@ public class MercurialCloneCommand  extends AbstractMercurialCommand {
         command.createArgument().setValue("clone");
         command.createArgument().setValue("--pull");
         command.createArgument().setValue("--noninteractive");
-        command.createArgument().setValue(Utils.wrapUrlWithUser(getUser(), getPassword(), getUrl()));
+        command.createArgument().setValue("--config");
+        command.createArgument().setValue("paths.source=" + Utils.wrapUrlWithUser(getUser(), getPassword(), getUrl()));
+        command.createArgument().setValue("source");
         command.createArgument().setValue(getSourceDirectory().getAbsolutePath());
         
         return command;        

@@ -6,22 +6,26 @@ import org.apache.tools.ant.types.Commandline;
 
 public class MercurialSyncCommand extends AbstractMercurialCommand {
 
-	private boolean myForceUpdate;
+	private boolean myForceUpdate = true;
 
 	/**
-	 * Pulls from the URL into the source directory, with credentials folded in by
-	 * Utils.wrapUrlWithUser. --force lets the pull go ahead even when the remote repository is
-	 * unrelated.
+	 * Pulls from the URL, given as the hg path "source", into the source directory, with credentials
+	 * folded in by Utils.wrapUrlWithUser. --force, left out only when forceUpdate is set false, lets
+	 * the pull go ahead even when the remote repository is unrelated.
 	 */
 	public Commandline getCommandLine(ReadOnlyCapabilitySet readOnlyCapabilitySet) {
 		Commandline command = new Commandline();
 		command.setExecutable(getHgExecutable());
 		
 		command.createArgument().setValue("pull");
-		command.createArgument().setValue("--force");
+		if (myForceUpdate) {
+			command.createArgument().setValue("--force");
+		}
 		command.createArgument().setValue("--repository");
 		command.createArgument().setValue(getSourceDirectory().getAbsolutePath()); 
-        command.createArgument().setValue(Utils.wrapUrlWithUser(getUser(), getPassword(), getUrl()));
+        command.createArgument().setValue("--config");
+        command.createArgument().setValue("paths.source=" + Utils.wrapUrlWithUser(getUser(), getPassword(), getUrl()));
+        command.createArgument().setValue("source");
 
         return command;        
     }

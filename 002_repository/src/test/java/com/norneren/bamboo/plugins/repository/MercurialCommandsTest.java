@@ -152,19 +152,22 @@ public class MercurialCommandsTest {
 	}
 
 	@Test
-	public void decryptsPasswordIntoCloneUrl() throws Exception {
+	public void decryptsPasswordIntoEnvironmentNotCommandLine() throws Exception {
 		MercurialCloneCommand command = new MercurialCloneCommand();
 		repository.setUrl("https://hg.example.com/repo");
 		repository.setUser("jdoe");
 		repository.setEncryptedPassword(new StringEncrypter().encrypt("secret"));
 		repository.configure(command, clone);
 		assertEquals("secret", command.getPassword());
-		assertTrue(Arrays.asList(command.getCommandLine(null).getCommandline()).contains("https://jdoe:secret@hg.example.com/repo"));
+		assertFalse(command.getCommandLine(null).toString().contains("secret"));
+		assertTrue(Arrays.asList(command.getCommandLine(null).getCommandline()).contains("paths.source=https://jdoe:${HGPASSWD}@hg.example.com/repo"));
+		repository.setHgExecutable("sh");
+		assertEquals(Arrays.asList("secret"), run(shell("echo $HGPASSWD"), upstream).getOutput());
 
 		command.setEncryptedPassword("not encrypted");
 		assertNull(command.getPassword());
 		command.setEncryptedPassword(null);
-		assertTrue(Arrays.asList(command.getCommandLine(null).getCommandline()).contains("https://jdoe@hg.example.com/repo"));
+		assertTrue(Arrays.asList(command.getCommandLine(null).getCommandline()).contains("paths.source=https://jdoe@hg.example.com/repo"));
 
 		assertEquals("/local/repo", Utils.wrapUrlWithUser("jdoe", "secret", "/local/repo"));
 		assertEquals("https://host/repo", Utils.wrapUrlWithUser(null, "secret", "https://host/repo"));
