@@ -37,7 +37,7 @@ public abstract class AbstractMercurialCommand extends Command {
 	 * Pattern for dates printed by the template's "date|date" field. Parsing with a ParsePosition
 	 * returns null instead of throwing when the text does not match.
 	 */
-	private static final SimpleDateFormat Hg_CHANGE_DATE = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy Z");	
+	private static final SimpleDateFormat HG_CHANGE_DATE = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy Z");	
 	
 	private MercurialRepository myRepository;
 	private String myUrl;
@@ -298,13 +298,13 @@ public abstract class AbstractMercurialCommand extends Command {
 			return new ArrayList<Commit>();
 		}
 		
-		ChangeLogParser parser = new ChangeLogParser(getOutPutInSingleString());
+		ChangeLogParser parser = new ChangeLogParser(getOutputInSingleString());
 		
 		return parser.parse();
 	}
 	
 	private void setLogDate(CommitImpl changeLogEntry, String mercurialDateString) {
-		changeLogEntry.setDate(Hg_CHANGE_DATE.parse(mercurialDateString.trim(), new ParsePosition(0)));
+		changeLogEntry.setDate(HG_CHANGE_DATE.parse(mercurialDateString.trim(), new ParsePosition(0)));
 	}
 
 	/**
@@ -347,7 +347,7 @@ public abstract class AbstractMercurialCommand extends Command {
 	 * Each line is prefixed with a space and line breaks are lost, e.g. ["a", "b"] gives " a b".
 	 * Empty output gives "".
 	 */
-	public String getOutPutInSingleString() {
+	public String getOutputInSingleString() {
 		String out = "";
 		for (String outStr : myCommandOutput) {
 			out += " " + outStr;
@@ -356,7 +356,7 @@ public abstract class AbstractMercurialCommand extends Command {
 	}
 
 	/**
-	 * Parses the HG_TEMPLATE records of getOutPutInSingleString()'s text into commits, with this
+	 * Parses the HG_TEMPLATE records of getOutputInSingleString()'s text into commits, with this
 	 * command's helpers for the revision, author, date and file names.
 	 */
 	class ChangeLogParser {

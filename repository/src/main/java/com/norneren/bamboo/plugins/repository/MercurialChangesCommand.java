@@ -20,7 +20,7 @@ public class MercurialChangesCommand extends AbstractMercurialCommand {
 
     
     @Override
-    public Commandline getCommandLine(ReadOnlyCapabilitySet rocs) {
+    public Commandline getCommandLine(ReadOnlyCapabilitySet readOnlyCapabilitySet) {
         Commandline command = new Commandline();
 
         command.setExecutable(getHgExecutable());

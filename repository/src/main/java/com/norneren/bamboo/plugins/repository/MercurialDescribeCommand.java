@@ -17,7 +17,7 @@ import org.apache.tools.ant.types.Commandline;
  */
 public class MercurialDescribeCommand extends AbstractMercurialCommand {
 	private static final Logger log = Logger.getLogger(MercurialDescribeCommand.class);
-	private static final SimpleDateFormat Hg_CHANGE_DATE = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy Z");
+	private static final SimpleDateFormat HG_CHANGE_DATE = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy Z");
 
 	private String myChangeListNumber;
 
@@ -93,7 +93,7 @@ public class MercurialDescribeCommand extends AbstractMercurialCommand {
 
 	private void setLogDate(ChangeLogEntry changeLogEntry, String mercurialDateString) {
 		// Text that does not match the pattern leaves a null date instead of throwing.
-		changeLogEntry.setDate(Hg_CHANGE_DATE.parse(mercurialDateString.trim(), new ParsePosition(0)));
+		changeLogEntry.setDate(HG_CHANGE_DATE.parse(mercurialDateString.trim(), new ParsePosition(0)));
 	}
 
 	/**
