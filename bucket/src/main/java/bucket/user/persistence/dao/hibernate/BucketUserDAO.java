@@ -66,8 +66,7 @@ public class BucketUserDAO extends HibernateDaoSupport implements HibernateUserD
     {
         // Returns the query results as they are, with no caching. Only username lookups use the
         // cache.
-        List users = getHibernateTemplate().find(HibernateQueries.ALL_USERS);
-        return users;
+        return getHibernateTemplate().find(HibernateQueries.ALL_USERS);
     }
 
     /*
@@ -128,8 +127,7 @@ public class BucketUserDAO extends HibernateDaoSupport implements HibernateUserD
             // Remove us from all the groups we belong to
             Iterator iter = hibernateUser.getGroupList().iterator();
             while (iter.hasNext()) {
-                Object o = iter.next();
-                hibernateUser.removeGroup((HibernateGroup) o);
+                hibernateUser.removeGroup((HibernateGroup) iter.next());
             }
         }
 
@@ -204,8 +202,7 @@ public class BucketUserDAO extends HibernateDaoSupport implements HibernateUserD
         }
         else
         {
-            HibernateUser foundHibernateUser = (HibernateUser) results.get(0);
-            return foundHibernateUser;
+            return (HibernateUser) results.get(0);
         }
     }
 

@@ -108,8 +108,7 @@ public abstract class AbstractMercurialCommand extends Command {
 			 log.debug("Start debugging Mercurial command output:");
 			 
 			 for (String outputLine : myCommandOutput) {
-				 String message = outputLine;
-			     log.debug(message);
+			     log.debug(outputLine);
 			 }
 			 log.debug("End debugging Mercurial command output.");
 		}

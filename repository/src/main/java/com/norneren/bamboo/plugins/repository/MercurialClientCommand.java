@@ -105,9 +105,7 @@ public class MercurialClientCommand extends AbstractMercurialCommand {
         if (file == null) {
             return false;
         }         
-        File fileObject = new File(file);
-        boolean fileExists = fileObject.exists();
-        return fileExists;        
+        return new File(file).exists();
     }
     
     private String getMainClientRoot() {

@@ -34,30 +34,26 @@ public class MercurialCommandExecuteStreamHandler extends CommandExecuteStreamHa
 	 * writeResult() starts them.
 	 */
 	public void setProcessErrorStream(InputStream inputStream) throws IOException {
-        Thread result = new Thread(
+        errorThread = new Thread(
             new ErrorStreamToListPumper(inputStream, errorStreamLines, buildLogger, planKey), planKey + ":Error Pump");
-        result.setDaemon(true);
-        errorThread = result;
+        errorThread.setDaemon(true);
     }
 
     public void setProcessOutputStream(InputStream inputStream) throws IOException {
-        StreamToListPumper toListPumper = new StreamToListPumper(inputStream, outputStreamLines, buildLogger, planKey);
-        Thread result = new Thread(toListPumper, planKey + ":Output Pump");
-        result.setDaemon(true);
-        outputThread = result;
+        outputThread = new Thread(
+            new StreamToListPumper(inputStream, outputStreamLines, buildLogger, planKey), planKey + ":Output Pump");
+        outputThread.setDaemon(true);
     }
     
     /**
      * Returns a snapshot copy, so later pumping does not change the returned list.
      */
     public List<String> getErrorOutputLines() {
-        ArrayList<String> arrayList = new ArrayList<String>(errorStreamLines);
-        return arrayList;
+        return new ArrayList<String>(errorStreamLines);
     }
 
     public List<String> getCommandOutputLines() {
-        ArrayList<String> arrayList = new ArrayList<String>(outputStreamLines);
-        return arrayList;
+        return new ArrayList<String>(outputStreamLines);
     }
     
     /**
